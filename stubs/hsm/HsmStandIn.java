@@ -94,8 +94,6 @@ public class HsmStandIn {
 				String pin = pinOf(f.substring(0, 16), f.substring(34, 50), f.substring(50, 52), account);
 				if (pin == null)
 					return reply + "20";
-				if (!format.equals("01") && !format.equals("03"))
-					return reply + "23";
 				return reply + "00" + String.format("%02d", pin.length()) + blockOf(f.substring(16, 32), pin, format, account) + format;
 			}
 			case "M8": {
