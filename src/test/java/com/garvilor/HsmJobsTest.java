@@ -81,10 +81,11 @@ class HsmJobsTest {
 		request.put("DE2", CARD);
 		request.put("DE52", pinBlock(cfg.getZpk_zmk(), "123456"));
 		request.put("pinoffset", offset);
-		request.put("newencpinblock", pinBlock(cfg.getZpk_zmk(), "9876"));
+		String newPinBlock = pinBlock(cfg.getZpk_zmk(), "9876");
+		request.put("newencpinblock", newPinBlock);
 		JSONObject result = new PINOffset(cfg, null, null).changePIN(request);
 		assertEquals("00", result.getString("rc"));
-		assertEquals("00", new PINOffset(cfg, pinBlock(cfg.getZpk_zmk(), "9876"), CARD, result.getString("pinoffset")).verify());
+		assertEquals("00", new PINOffset(cfg, newPinBlock, CARD, result.getString("pinoffset")).verify());
 
 		request.put("DE52", pinBlock(cfg.getZpk_zmk(), "111111"));
 		result = new PINOffset(cfg, null, null).changePIN(request);
