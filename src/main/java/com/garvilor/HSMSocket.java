@@ -41,10 +41,10 @@ public class HSMSocket {
 			pw.flush();
 			in = new DataInputStream(socket.getInputStream());
 			buf = new byte[2];
-			in.read(buf, 0, 2);
+			in.readFully(buf, 0, 2);
 			length = ((buf[0] & 0xff) << 8) | (buf[1] & 0xff);
 			buf = new byte[length];
-			length = in.read(buf, 0, buf.length);
+			in.readFully(buf, 0, buf.length);
 			resp = new String(buf, 0, length, "US-ASCII");
 		} catch (Exception e) {
 			logger.error("An error occurred on sendCommand()");

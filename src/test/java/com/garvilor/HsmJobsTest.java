@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HexFormat;
 
 import javax.crypto.Cipher;
@@ -103,6 +105,27 @@ class HsmJobsTest {
 		String back = new PINOffset(cfg, atSwitch, CARD).translate();
 		assertEquals(block, back);
 		assertEquals("00", new PINOffset(cfg, back, CARD, offset).verify());
+	}
+
+	@Test
+	void offsetArrivingInPiecesIsReadWhole() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					DataInputStream in = new DataInputStream(socket.getInputStream());
+					in.readFully(new byte[in.readUnsignedShort()]);
+					socket.getOutputStream().write(("\0," + "0".repeat(27) + "1BL00").getBytes());
+					Thread.sleep(300);
+					socket.getOutputStream().write("281354FFFFFF".getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+			JSONObject request = new JSONObject();
+			request.put("ZPK", cfg.getZpk());
+			request.put("DE2", CARD);
+			request.put("DE52", pinBlock(cfg.getZpk_zmk(), "123456"));
+			assertEquals("281354", new PINOffset(config(server.getLocalPort()), null, null).createPIN(request));
+		}
 	}
 
 	@Test
