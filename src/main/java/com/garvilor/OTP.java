@@ -49,7 +49,7 @@ public class OTP {
 			hsmReq = hsmReq.concat(request.getString("OTP"));
 			hsmReq = hsmReq.concat(request.getString("MACHEX"));
 			logger.info("Verify OTP with HSM");
-			logger.info("Request: " + hsmReq);
+			logger.info("Request: " + hsmReq.substring(0, 30));
 			
 			String hsmResp = this.hSMSocket.sendCommand(hsmReq);
 			logger.info("Response: " + hsmResp);

@@ -168,7 +168,7 @@ public class PINOffset {
     	String cZPK_ZMK = getClearZPK_ZMK(params.getString("ZPK"));
 		String pinBlock = String.format("%-16s", params.getString("pin")).replace(" ", "F");
 		String encPINBlock = encDes(cZPK_ZMK, pinBlock);
-		logger.info("Encrypted PIN Block: " + encPINBlock);
+		logger.info("Encrypted PIN Block generated");
 		return encPINBlock;
 	}
 	
@@ -190,9 +190,9 @@ public class PINOffset {
     		hsmReq = hsmReq.concat(hsmConfig.getPvd());
     		
     		logger.info("Create PIN with HSM");
-    		logger.info("Request: " + hsmReq);
+    		logger.info("Request: " + hsmReq.substring(0, 30));
     		String hsmResp = this.hSMSocket.sendCommand(hsmReq);
-    		logger.info("Response: " + hsmResp);
+    		logger.info("Response: " + hsmResp.substring(0, Math.min(32, hsmResp.length())));
     		if (hsmResp == null || hsmResp.isEmpty())
     			throw new Exception("HSM response invalid: " + hsmResp);
     		String rc = hsmResp.substring(30, 32);
@@ -228,9 +228,9 @@ public class PINOffset {
     		hsmReq = hsmReq.concat(request.getString("newencpinblock"));
     		
     		logger.info("Change PIN with HSM");
-    		logger.info("Request: " + hsmReq);
+    		logger.info("Request: " + hsmReq.substring(0, 30));
     		String hsmResp = this.hSMSocket.sendCommand(hsmReq);
-    		logger.info("Response: " + hsmResp);
+    		logger.info("Response: " + hsmResp.substring(0, Math.min(32, hsmResp.length())));
     		if (hsmResp == null || hsmResp.isEmpty())
     			throw new Exception("HSM response invalid: " + hsmResp);
     		String rc = hsmResp.substring(30, 32);
@@ -265,9 +265,9 @@ public class PINOffset {
     		hsmReq = hsmReq.concat(request.getString("DE2").substring(3, 15));
     		
     		logger.info("Translate PIN with HSM");
-    		logger.info("Request: " + hsmReq);
+    		logger.info("Request: " + hsmReq.substring(0, 30));
     		String hsmResp = this.hSMSocket.sendCommand(hsmReq);
-    		logger.info("Response: " + hsmResp);
+    		logger.info("Response: " + hsmResp.substring(0, Math.min(32, hsmResp.length())));
     		if (hsmResp == null || hsmResp.isEmpty())
     			throw new Exception("HSM response invalid: " + hsmResp);
     		String rc = hsmResp.substring(30, 32);
@@ -300,9 +300,9 @@ public class PINOffset {
     		hsmReq = hsmReq.concat(request.getString("DE2").substring(3, 15));
     		
     		logger.info("Translate PIN with HSM");
-    		logger.info("Request: " + hsmReq);
+    		logger.info("Request: " + hsmReq.substring(0, 30));
     		String hsmResp = this.hSMSocket.sendCommand(hsmReq);
-    		logger.info("Response: " + hsmResp);
+    		logger.info("Response: " + hsmResp.substring(0, Math.min(32, hsmResp.length())));
     		if (hsmResp == null || hsmResp.isEmpty())
     			throw new Exception("HSM response invalid: " + hsmResp);
     		String rc = hsmResp.substring(30, 32);
@@ -341,7 +341,7 @@ public class PINOffset {
     		hsmReq = hsmReq.concat(request.getString("pinoffset"));
     		
     		logger.info("Verify PIN with HSM");
-    		logger.info("Request: " + hsmReq);
+    		logger.info("Request: " + hsmReq.substring(0, 30));
     		String hsmResp = this.hSMSocket.sendCommand(hsmReq);
     		logger.info("Response: " + hsmResp);
     		if (hsmResp == null || hsmResp.isEmpty())

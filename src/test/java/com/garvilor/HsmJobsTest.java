@@ -1,6 +1,7 @@
 package com.garvilor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.InputStreamReader;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HexFormat;
@@ -15,6 +17,11 @@ import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.WriterAppender;
 import org.json.me.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -97,6 +104,12 @@ class HsmJobsTest {
 
 	@Test
 	void pinBlockGoesToTheSwitchInIsoFormatAndBack() throws Exception {
+		StringWriter log = new StringWriter();
+		Appender appender = WriterAppender.createAppender(null, null, log, "test", false, true);
+		appender.start();
+		Logger logger = (Logger) LogManager.getLogger("bsi-service-info");
+		logger.addAppender(appender);
+		logger.setLevel(Level.INFO);
 		String offset = new PINOffset(cfg, "123456", CARD).generate();
 		String block = pinBlock(cfg.getZpk_zmk(), "123456");
 		String atSwitch = new PINOffset(cfg, block, CARD).translate2();
@@ -105,6 +118,11 @@ class HsmJobsTest {
 		String back = new PINOffset(cfg, atSwitch, CARD).translate();
 		assertEquals(block, back);
 		assertEquals("00", new PINOffset(cfg, back, CARD, offset).verify());
+		logger.removeAppender(appender);
+		logger.setLevel(Level.ERROR);
+		assertTrue(log.toString().contains("Request: "), log.toString());
+		for (String secret : new String[] { CARD.substring(3, 15), offset, block, atSwitch })
+			assertFalse(log.toString().contains(secret), secret);
 	}
 
 	@Test
