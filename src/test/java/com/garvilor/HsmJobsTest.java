@@ -132,6 +132,7 @@ class HsmJobsTest {
 				try (Socket socket = server.accept()) {
 					DataInputStream in = new DataInputStream(socket.getInputStream());
 					in.readFully(new byte[in.readUnsignedShort()]);
+					// length 44 (0x00 ','), header, BL and 00 now; the offset 300 ms later
 					socket.getOutputStream().write(("\0," + "0".repeat(27) + "1BL00").getBytes());
 					Thread.sleep(300);
 					socket.getOutputStream().write("281354FFFFFF".getBytes());
