@@ -30,7 +30,6 @@ public class HSMSocket {
 	    	logger.info("Connected to " + this.host + ":" + this.port);
 	    	socket.setSoTimeout(30000);
 
-	    	StringBuffer b = new StringBuffer();
 	    	// two-byte big-endian length prefix followed by the command
 	    	int length = data.length();
 	    	byte[] buf = ("  " + data).getBytes();
