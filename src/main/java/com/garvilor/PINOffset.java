@@ -79,10 +79,10 @@ public class PINOffset {
 	        SecretKey skey = skf.generateSecret(dks);
 	        Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
 	        cipher.init(Cipher.DECRYPT_MODE, skey);
-			byte[] dencrypted = cipher.doFinal(hex2Byte(data));
+			byte[] decrypted = cipher.doFinal(hex2Byte(data));
 	        StringBuilder sb = new StringBuilder(8);
 			for(int i = 0; i < 8; i++){
-				sb.append(String.format("%02x", dencrypted[i]));
+				sb.append(String.format("%02x", decrypted[i]));
 			}
 	        return sb.toString().toUpperCase();
 		} catch (Exception e) {
